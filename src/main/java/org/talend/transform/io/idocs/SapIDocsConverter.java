@@ -5,8 +5,8 @@ import java.util.Base64;
 import org.talend.transform.common.utils.StringUtils;
 
 /**
- * Converts between Java strings and fixed-width SAP IDoc field text. Conversions that report
- * errors reset the code first, so getLastError only describes the latest of those calls.
+ * Converts between Java strings and fixed-width SAP IDoc field text. Every conversion resets the
+ * code first, so getLastError only describes the latest call.
  */
 public class SapIDocsConverter {
 
@@ -156,6 +156,7 @@ public class SapIDocsConverter {
     }
 
     public byte[] toRAW(String value, int len) {
+        _lastError = SUCCESS;
         byte[] out = new byte[len];
         if (value == null) {
             for (int i = 0; i < len; i++) {
@@ -177,6 +178,7 @@ public class SapIDocsConverter {
 
     public String fromRAW(byte[] value) {
         // TODO: Check fine for large stream.
+        _lastError = SUCCESS;
         if (value == null) {
             return null;
         }
@@ -198,6 +200,7 @@ public class SapIDocsConverter {
 
     public String fromCHAR(String value) {
         // TODO: Convert from Unicode.
+        _lastError = SUCCESS;
         if (value == null) {
             return null;
         }
