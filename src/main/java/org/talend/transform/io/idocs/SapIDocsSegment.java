@@ -28,7 +28,7 @@ public abstract class SapIDocsSegment {
     protected SapIDocsSegment(SapIDocsIDoc idoc, SapIDocsEnvironment environment) {
         _idoc = idoc;
         _environment = environment;
-        Arrays.fill(_buffer, ' ');
+        blank();
     }
 
     public abstract String getNativeName(Schema elemSchema);
@@ -45,20 +45,23 @@ public abstract class SapIDocsSegment {
     public void reset(String elemName, int docnum) {
         _elemName = elemName;
         _docnum = docnum;
-        Arrays.fill(_buffer, ' ');
-        _highestPos = 0;
+        blank();
     }
 
     /** Takes a read line; null (end of input) leaves the buffer blank. */
     public void setFrom(String line) {
-        Arrays.fill(_buffer, ' ');
-        _highestPos = 0;
+        blank();
         if (line != null) {
             ensureLength(line.length());
             line.getChars(0, line.length(), _buffer, 0);
             _highestPos = line.length();
         }
         setNativeNameFromBuffer();
+    }
+
+    private void blank() {
+        Arrays.fill(_buffer, ' ');
+        _highestPos = 0;
     }
 
     /** Writes the buffer up to the highest position as one line. */
