@@ -77,6 +77,11 @@ public class SapIDocsSaxReader extends AbstractSaxCharacterReader implements Loc
         } catch (SapIDocsSyntaxException e) {
             // Rethrown with the location reached when the syntax error occurred.
             throw new SapIDocsSaxReaderException(e.getMessage(), this, e, getXpathLocation().get());
+        } finally {
+            // parseEpilog closes the reader when parsing succeeds; this closes it when it fails.
+            if (_reader != null) {
+                _reader.close();
+            }
         }
         long endTime = System.currentTimeMillis();
         _log.debug("Parsing " + _avroSchema.getName() + " end. Duration " + (endTime - startTime) + "ms");

@@ -39,7 +39,8 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
     private final Stack<DMRecordNode> _dmRecordNodes;
 
     /**
-     * Set when a loop record starts and cleared by the first segment inside it.
+     * Set when a loop record starts and cleared by the first segment inside it. A loop that ends
+     * with no segment restores the value it had when it started.
      */
     private boolean _loopStarted;
 
@@ -144,11 +145,13 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
                 // level 3.
                 if (_loopStarted) {
                     _levelStack.push(new SegmentLevel(_segnum, parentLevel._hlevel + 1));
+                    parentRecordNode._levelPushed = true;
                     _loopStarted = false;
                 }
                 _state = State.DATA_HEADER;
             }
         } else if (_idoc.isLoop(schema)) {
+            _dmRecordNodes.peek()._loopStartedBefore = _loopStarted;
             _loopStarted = true;
         } else if (parentInfo != null) {
             // ignore the root node
@@ -183,8 +186,14 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
                     break;
                 }
             } else if (_idoc.isLoop(schema)) {
-                // Closes the level pushed when this loop's first segment started.
-                _levelStack.pop();
+                // Closes the level pushed when this loop's first segment started, if one did. A loop
+                // that held no segment hands the pending start back to the enclosing loop.
+                if (dmRecordNode._levelPushed) {
+                    _levelStack.pop();
+                }
+                if (_loopStarted) {
+                    _loopStarted = dmRecordNode._loopStartedBefore;
+                }
             }
         } catch (IOException e) {
             throw new SaxWriterException(Messages.getMessage("SapIDocsSaxWriter.IOException"), this, e);
@@ -359,11 +368,13 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
 
     /**
      * Name and repeatability of an open record, so a segment can see whether its enclosing loop
-     * repeats.
+     * repeats, and for a loop whether its first segment pushed a level.
      */
     private static class DMRecordNode {
         private final String _name;
         private final boolean _isRepeatable;
+        private boolean _levelPushed;
+        private boolean _loopStartedBefore;
 
         public DMRecordNode(String name, boolean repeatable) {
             _name = name;

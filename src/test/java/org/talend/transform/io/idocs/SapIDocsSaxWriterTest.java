@@ -99,6 +99,17 @@ public class SapIDocsSaxWriterTest {
     }
 
     @Test
+    public void anEmptyLoopOpensNoLevel() throws Exception {
+        String[] lines = write("<IDOCS><ZORDERS01><EDI_DC40/><Z1HDR/><ZITEM_GRP/><ZITEM_GRP/>"
+                + "<ZITEM_GRP><Z1ITM/><Z1SCH/></ZITEM_GRP><ZITEM_GRP/></ZORDERS01>"
+                + "<ZORDERS01><EDI_DC40/><Z1HDR/></ZORDERS01></IDOCS>", SapIDocsSaxReaderTest.config());
+
+        assertEquals(head("Z2ITM000", 1, 2, 0, "02"), lines[2]);
+        assertEquals(head("Z2SCH000", 1, 3, 2, "03"), lines[3]);
+        assertEquals(head("Z2HDR000", 2, 1, 0, "01"), lines[5]);
+    }
+
+    @Test
     public void writesBackWhatTheReaderReadsToAWriterOrAStreamInTheEncoding() throws Exception {
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(
