@@ -330,7 +330,7 @@ public class SapIDocsSaxReader extends AbstractSaxCharacterReader implements Loc
     }
 
     private boolean isControlSegment(String line) {
-        return line.startsWith("EDI_DC40");
+        return line.startsWith(SapIDocsControlSegment.TABNAM_VALUE);
     }
 
     private String readLine(BufferedReader reader) throws SAXException {

@@ -299,7 +299,7 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
                     + CommonTypes.typeToXsdType(type) + "[" + maxSize + "]) to value '" + value + "', at position " + pos);
         }
 
-        int convertError = 0;
+        int convertError = SapIDocsConverter.SUCCESS;
 
         if (type >= 10 && type <= 17) {
             // Numeric source type
@@ -317,28 +317,28 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
             convertError = segment.setCHAR(value, pos, maxSize);
         }
 
-        // A converter returns 0 on success. A non-zero code becomes a warning, and the write goes
-        // on.
-        if (convertError == 0) {
+        // A converter returns SUCCESS or an error code. An error code becomes a warning, and the
+        // write goes on.
+        if (convertError == SapIDocsConverter.SUCCESS) {
             return;
         }
 
         String message = Messages.getMessage("SapIDocsSaxWriter.ConversionError", value, elemName, segment.getElemName());
 
         switch (convertError) {
-        case 0:
+        case SapIDocsConverter.SUCCESS:
             break;
-        case 1:
+        case SapIDocsConverter.TRUNCATION_ERROR:
             signalWarning(1601, message);
             break;
-        case 2:
+        case SapIDocsConverter.UNSUPPORTED_DATE_FORMAT:
             signalWarning(1603, message);
             break;
-        case 3:
+        case SapIDocsConverter.UNSUPPORTED_TIME_FORMAT:
             signalWarning(1604, message);
             break;
         default:
-            // Any code other than 1 to 3 is reported as 1602.
+            // Any other code is reported as 1602.
             signalWarning(1602, message);
             break;
         }

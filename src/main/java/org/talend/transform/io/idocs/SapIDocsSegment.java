@@ -146,8 +146,8 @@ public abstract class SapIDocsSegment {
         }
     }
 
-    // Each setter puts the converted text at pos and returns the converter's code: 0 ok,
-    // 1 truncation, 2 date, 3 time.
+    // Each setter puts the converted text at pos and returns the converter's code, SUCCESS or an
+    // error code of SapIDocsConverter.
 
     public int setCHAR(String value, int pos, int maxSize) {
         return put(_converter.toCHAR(value, maxSize), pos);
