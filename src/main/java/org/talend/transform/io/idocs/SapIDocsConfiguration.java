@@ -86,14 +86,13 @@ public class SapIDocsConfiguration implements RepConfiguration {
      */
     public static RepConfiguration from(ElementIOConfig elemIOConfig) {
         SapIDocsRepConfig repConfig = elemIOConfig.getRepConfig();
-        SapIDocsConfiguration config = new SapIDocsConfiguration()
+        return new SapIDocsConfiguration()
             .setCimtyp(repConfig.getCimtyp())
             .setEncoding(repConfig.getEncoding())
             .setIdoctyp(repConfig.getIdoctyp())
             .setMestyp(repConfig.getMestyp())
             .setTrimTrailingEmptyFields(repConfig.getTrimTrailingEmptyFields())
             .setTrimTrailingZeroFields(repConfig.getTrimTrailingZeroFields());
-        return config;
     }
 
 }
